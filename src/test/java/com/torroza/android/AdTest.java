@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AdTest
 {
-    private final AdTag m_Tag = new AdTag("tag", "http://127.0.0.1/bid");
+    private final AdTag m_Tag = new AdTag("tag", null);
     private Activity    m_Activity;
 
     @Before

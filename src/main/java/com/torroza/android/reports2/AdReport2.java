@@ -270,7 +270,8 @@ public class AdReport2 implements Cloneable
 	{
 		for (AdService2 req : s_Report_copy.reqs) {
 			req.reported = false;
-			s_Report.reqs.add(req);
+			// services that were not reported are still in the report
+			if (!s_Report.reqs.contains(req)) s_Report.reqs.add(req);
 		}
 		for (AdClick click : s_Report_copy.clicks) {
 			click.reported = false;

@@ -11,12 +11,13 @@ import android.database.sqlite.SQLiteDatabase;
  */
 public class ReportMgr2
 {
-    private static SQLiteDatabase s_DB;
+    private static volatile SQLiteDatabase s_DB;
 
     /**
      * Opens the store, then restores into the report what an earlier run stored and did not send.
+     * Not under this class's lock, which the report's lock is taken before.
      */
-    public static synchronized void open(Context context)
+    public static void open(Context context)
     {
         s_DB = context.openOrCreateDatabase("torroza_report2.db", Context.MODE_PRIVATE, null);
         String item = " (seq INTEGER PRIMARY KEY AUTOINCREMENT, service INTEGER, position TEXT, tag TEXT";

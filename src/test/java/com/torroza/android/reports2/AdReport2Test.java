@@ -20,13 +20,13 @@ import com.torroza.android.rules.AdTag;
 
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,9 +74,8 @@ public class AdReport2Test
 
     private RTBAd ad(AdService2 service, boolean interstitial)
     {
-        TorrozaContext context = new TorrozaContext(service.position, new TorrozaBaseAdView(m_Activity),
-                interstitial ? new AdLayout(m_Activity) : null);
-        return new RTBAd(context, service, new AdTag("tag-" + service.m_ServiceID, "http://127.0.0.1/bid"));
+        TorrozaContext context = new TorrozaContext(service.position, null, interstitial ? new AdLayout(m_Activity) : null);
+        return new RTBAd(context, service, new AdTag("tag", null));
     }
 
     // an interstitial RTB ad that filled and is displayed
@@ -90,7 +89,7 @@ public class AdReport2Test
     }
 
     // waits until the upload that a flush scheduled on the SDK timer is done
-    private static void awaitUpload() throws InterruptedException
+    public static void awaitUpload() throws InterruptedException
     {
         CountDownLatch done = new CountDownLatch(1);
         NonBlockingTimerTask.s_SDKTimer.schedule(new TimerTask()
@@ -134,7 +133,7 @@ public class AdReport2Test
         }
         awaitUpload();
         assertEquals(1, m_Uploads.size());
-        assertEquals(10, new JSONObject(m_Uploads.get(0).split("&data=")[1].split("&vr=")[0]).getJSONArray("req").length());
+        assertEquals(11, m_Uploads.get(0).split("\"id\":").length);
     }
 
     @Test
@@ -253,6 +252,9 @@ public class AdReport2Test
         m_Status = 500;
         AdService2 service = displayedAd();
         ad(service, true).getLayout(m_Activity).performClick();
+        AdService2 banner = AdReport2.getService("banner");
+        ad(banner, false).prepare("<b>ad</b>");
+        AdReport2.add(banner);
         AdReport2.flushReport(true);
         awaitUpload();
         assertEquals(1, m_Uploads.size());
@@ -260,14 +262,17 @@ public class AdReport2Test
         assertFalse(AdReport2.s_Report.clicks.get(0).reported);
 
         m_Server.stop(0);
+        displayedAd();
         AdReport2.flushReport(true);
+        assertTrue(AdReport2.s_Report.displays.isEmpty());
         awaitUpload();
-        assertEquals(1, AdReport2.s_Report.displays.size());
+        assertEquals(2, AdReport2.s_Report.displays.size());
         assertEquals(1, AdReport2.s_Report.clicks.size());
+        assertEquals(1, Collections.frequency(AdReport2.s_Report.reqs, banner));
 
         startSDK();
         assertEquals(1, AdReport2.s_Report.reqs.get(0).adNetRequests.size());
-        assertEquals(1, AdReport2.s_Report.displays.size());
+        assertEquals(2, AdReport2.s_Report.displays.size());
         assertEquals(1, AdReport2.s_Report.clicks.size());
     }
 
