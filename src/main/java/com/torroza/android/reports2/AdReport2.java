@@ -10,6 +10,7 @@ import com.torroza.android.rules.RuleMgr;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Timer;
 
@@ -29,7 +30,7 @@ public class AdReport2 implements Cloneable
 	private static volatile ReportTask  s_ReportTask;
 	public static           AdReport2   s_Report      = new AdReport2();
 	public static           AdReport2   s_Report_copy;
-	private static          boolean     isReportProcessing = false;
+	private static volatile boolean     isReportProcessing = false;
 
 	/**
 	 * Highest sequences in the report in flight. A nonzero ad or click checkpoint blocks new
@@ -221,6 +222,12 @@ public class AdReport2 implements Cloneable
 		// Runs only after a successful upload. Checkpoints are stored, then reset so the next
 		// flush can go ahead.
 		ReportMgr2.commitCheckPoint(s_AdCheckPoint, s_ClickCheckPoint, s_DisplayCheckPoint);
+		// Each sent service is locked while its requests are cleared; a rollback still has them.
+		for (AdService2 s : s_Report_copy.reqs) {
+			synchronized(s) {
+				if (s.reported) s.adNetRequests.clear();
+			}
+		}
 		
 		s_AdCheckPoint = 0;
 		s_ClickCheckPoint = 0;
@@ -231,18 +238,10 @@ public class AdReport2 implements Cloneable
 		isReportProcessing = false;
 	}
 
-	/**
-	 * Each service is locked while its requests are cleared.
-	 */
 	private static void removeReportedItems()
 	{
 		for (int i=0; i<s_Report.reqs.size(); ) {
 			AdService2 s = s_Report.reqs.get(i);
-			synchronized(s) {
-				if (s.reported) {
-					s.adNetRequests.clear();
-				}
-			}
 			if (s.reported) {
 				s_Report.reqs.remove(i);
 			} else i ++;
@@ -530,9 +529,8 @@ public class AdReport2 implements Cloneable
 
                 out = conn.getOutputStream();
                 StringBuilder params = RuleMgr.getTorrozaRequestParams();
-                // The report JSON is appended as the data field and encoded as UTF-8 with the
-                // other parameters.
-                params.append("&").append("data").append("=").append(m_Report);
+                // The report JSON is URL-encoded as the data field.
+                params.append("&").append("data").append("=").append(URLEncoder.encode(m_Report, "UTF-8"));
 				params.append("&vr=2");
                 out.write(params.toString().getBytes("UTF-8"));
 

@@ -75,7 +75,7 @@ public class AdReport2Test
     private RTBAd ad(AdService2 service, boolean interstitial)
     {
         TorrozaContext context = new TorrozaContext(service.position, null, interstitial ? new AdLayout(m_Activity) : null);
-        return new RTBAd(context, service, new AdTag("tag", null));
+        return new RTBAd(context, service, new AdTag("tag+1", null));
     }
 
     // an interstitial RTB ad that filled and is displayed
@@ -237,6 +237,7 @@ public class AdReport2Test
         String upload = m_Uploads.get(0);
         assertTrue(upload.startsWith("dcn=dcn 1&data={"));
         assertTrue(upload.endsWith("&vr=2"));
+        assertTrue(upload.contains("\"tagId\":\"tag+1\""));
         assertTrue(upload.contains("\"id\":" + service.m_ServiceID + ","));
         assertEquals(TorrozaContext.s_UserAgent, m_Headers.get(0).getFirst("User-Agent"));
         assertEquals("session=1", m_Headers.get(1).getFirst("Cookie"));
@@ -260,6 +261,7 @@ public class AdReport2Test
         assertEquals(1, m_Uploads.size());
         assertFalse(AdReport2.s_Report.displays.get(0).reported);
         assertFalse(AdReport2.s_Report.clicks.get(0).reported);
+        assertEquals(1, service.adNetRequests.size());
 
         m_Server.stop(0);
         displayedAd();
