@@ -338,7 +338,6 @@ public class AdReport2 implements Cloneable
 	public synchronized static boolean addDisplayEvent(AdService2 service, AdDisplay event)
 	{
 		Log.d("addDisplayEvent: " + event.tag);
-		boolean ret = false;
 		boolean empty = service.adNetRequests.isEmpty();
 		
 		// Only the first display of a service is kept.
@@ -358,12 +357,11 @@ public class AdReport2 implements Cloneable
 			s_Report.displayCount ++;
 			checkSendReport();
 		}
-		ret = true;
 
 		// A service with no ad-network requests is not registered here.
 		if (!empty) add(service);
 				
-		return ret;
+		return true;
 	}
 
 	// register a new click in the report. should be done once for each service
